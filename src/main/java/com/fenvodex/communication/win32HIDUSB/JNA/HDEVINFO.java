@@ -1,0 +1,5 @@
+package com.fenvodex.communication.win32HIDUSB.JNA;
+
+public class HDEVINFO extends W32API.HANDLE {
+    
+}

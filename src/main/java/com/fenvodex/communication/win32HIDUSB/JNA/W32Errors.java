@@ -1,0 +1,10 @@
+package com.fenvodex.communication.win32HIDUSB.JNA;
+
+public interface W32Errors {
+
+    public static final int NO_ERROR = 0;
+    public static final int ERROR_INVALID_FUNCTION = 1;
+    public static final int ERROR_FILE_NOT_FOUND = 2;
+    public static final int ERROR_PATH_NOT_FOUND = 3;
+    public static final int ERROR_INSUFFICIENT_BUFFER = 122;
+}
