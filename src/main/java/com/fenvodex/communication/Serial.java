@@ -256,7 +256,7 @@ public class Serial extends AbstractCommDevice {
     if (serialPort != null) {
       serialPort.removeEventListener();
       try {
-        serialPort.close(alreadyInEvent);
+        serialPort.close();
       }
       catch (NoSuchMethodError e) {
         // méthode absente de certaines versions de la librairie
