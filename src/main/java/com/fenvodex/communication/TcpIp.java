@@ -467,6 +467,7 @@ public class TcpIp extends AbstractCommDevice {
           throw new UnsupportedOperationException("Protocol pas encore implementé");
       }
       if (ipComm != null) {
+        ipComm.setTimeout(getTimeout());
         currConnect = 0;
         while (true) {
           if (currConnect >= getNbConnect()) {
