@@ -392,10 +392,14 @@ public abstract class UsbDevice {
         return inWrite;
     }
 
-    protected synchronized void setInWrite(boolean inWrite) {
+    protected void setInWrite(boolean inWrite) {
         this.inWrite = inWrite;
         //Dès qu'on commence une écriture, il faut stopper la lecture auto si elle a été lancée.
         waitEndReadAuto();
+        //Elle reprend à la fin de l'écriture.
+        if (!inWrite && isEnableAutoRead()) {
+            startAutoReceiveData();
+        }
     }
 
     /**
@@ -452,7 +456,8 @@ public abstract class UsbDevice {
 
             try {
                 while (usbmodule.enableAutoRead && usbmodule.isPluggedIn()
-                        && !usbmodule.getController().isTerminated() && usbmodule.isConnected()) {
+                        && !usbmodule.getController().isTerminated() && usbmodule.isConnected()
+                        && !Thread.currentThread().isInterrupted()) {
                     //Lecture possible
                     if (!usbmodule.isInWrite()) {
                         Logger.getLogger("communication").log(Level.INFO, "Start asynRead");
