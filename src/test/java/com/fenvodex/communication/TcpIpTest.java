@@ -21,7 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -45,12 +47,8 @@ public class TcpIpTest {
         byte[] play(Socket socket) throws Exception;
     }
 
-    interface Task<T> {
-        T call() throws Exception;
-    }
-
-    static <T> FutureTask<T> inBackground(Task<T> task) {
-        FutureTask<T> future = new FutureTask<>(task::call);
+    static <T> FutureTask<T> inBackground(Callable<T> task) {
+        FutureTask<T> future = new FutureTask<>(task);
         Thread thread = new Thread(future);
         thread.setDaemon(true);
         thread.start();
@@ -71,6 +69,23 @@ public class TcpIpTest {
         });
     }
 
+    /** lit la requête de la taille de FRAME, répond, et rend la requête */
+    static Scenario answering(byte[] reply) {
+        return socket -> {
+            byte[] request = socket.getInputStream().readNBytes(FRAME.length);
+            socket.getOutputStream().write(reply);
+            return request;
+        };
+    }
+
+    /** envoie FRAME, que le pair doit recevoir, lit sa réponse FRAME2 et ferme */
+    static void exchange(TcpIp device, FutureTask<byte[]> received) throws Exception {
+        assertTrue(device.send(FRAME));
+        assertArrayEquals(FRAME, received.get(5, TimeUnit.SECONDS));
+        assertArrayEquals(FRAME2, device.read());
+        device.close();
+    }
+
     static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
@@ -89,11 +104,7 @@ public class TcpIpTest {
     @Test
     public void tcpEnvoieLitLesTramesUneParUneEtNotifie() throws Exception {
         try (ServerSocket server = loopbackServer()) {
-            FutureTask<byte[]> received = peer(server, socket -> {
-                byte[] request = socket.getInputStream().readNBytes(FRAME.length);
-                socket.getOutputStream().write(concat(FRAME2, FRAME3));
-                return request;
-            });
+            FutureTask<byte[]> received = peer(server, answering(concat(FRAME2, FRAME3)));
             CountDownLatch connectAndClose = new CountDownLatch(2);
             TcpIp device = new TcpIp("tcp://127.0.0.1:" + server.getLocalPort());
             device.setTimeout(2000);
@@ -125,7 +136,7 @@ public class TcpIpTest {
             DatagramPacket request = new DatagramPacket(new byte[100], 100);
             peer.receive(request);
             peer.send(new DatagramPacket(FRAME2, FRAME2.length, request.getSocketAddress()));
-            return java.util.Arrays.copyOf(request.getData(), request.getLength());
+            return Arrays.copyOf(request.getData(), request.getLength());
         });
     }
 
@@ -133,11 +144,7 @@ public class TcpIpTest {
     public void udpEnvoieEtLitLaReponse() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             FutureTask<byte[]> received = udpPeer(peer);
-            TcpIp device = connected("udp://127.0.0.1:" + peer.getLocalPort());
-            assertTrue(device.send(FRAME));
-            assertArrayEquals(FRAME, received.get(5, TimeUnit.SECONDS));
-            assertArrayEquals(FRAME2, device.read());
-            device.close();
+            exchange(connected("udp://127.0.0.1:" + peer.getLocalPort()), received);
         }
     }
 
@@ -150,9 +157,7 @@ public class TcpIpTest {
             TcpIp device = new TcpIp(socket);
             device.setTimeout(2000);
             assertTrue(device.connect());
-            assertTrue(device.send(FRAME));
-            assertArrayEquals(FRAME, received.get(5, TimeUnit.SECONDS));
-            assertArrayEquals(FRAME2, device.read());
+            exchange(device, received);
         }
     }
 
@@ -176,16 +181,8 @@ public class TcpIpTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 
         try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            FutureTask<byte[]> received = peer(server, socket -> {
-                byte[] request = socket.getInputStream().readNBytes(FRAME.length);
-                socket.getOutputStream().write(FRAME2);
-                return request;
-            });
-            TcpIp device = connected("ssl://localhost:" + server.getLocalPort());
-            assertTrue(device.send(FRAME));
-            assertArrayEquals(FRAME, received.get(5, TimeUnit.SECONDS));
-            assertArrayEquals(FRAME2, device.read());
-            device.close();
+            FutureTask<byte[]> received = peer(server, answering(FRAME2));
+            exchange(connected("ssl://localhost:" + server.getLocalPort()), received);
         }
     }
 
