@@ -83,7 +83,7 @@ struct usb_bus *usb_get_busses(void) {
 
 usb_dev_handle *usb_open(struct usb_device *dev) {
   if (dev != &device || !plugged()) {
-    fail(0, "périphérique absent");
+    last_error = "périphérique absent";
     return NULL;
   }
   handle.device = dev;
