@@ -233,11 +233,11 @@ public abstract class AbstractCommDevice {
      * @throws Exception
      */
     public byte[] read(int lengthExpected, CheckLengthExpectedListener checkLengthExpectedListener) throws Exception {
+        checkState(true);
         boolean oldState = isInReadMethod();
         this.inReadMethod = true;
         short length = 0;
         int tailleBuffer = 0;
-        checkState(true);
         byte[] buffer = new byte[lengthExpected + 150];
         int dataReadTotal = 0;
         long last = System.nanoTime();
@@ -251,12 +251,16 @@ public abstract class AbstractCommDevice {
             if (queuedBuffer.length > 0) {
                 dataIsFromQueue = true;
                 Logger.getLogger("communication").finest(getLogBytes("utilisation du cache : ", queuedBuffer));
-                System.arraycopy(queuedBuffer, 0, buffer, 0, queuedBuffer.length);
-                tailleBuffer = queuedBuffer.length;
-                queuedBuffer = new byte[0];
+                tailleBuffer = Math.min(queuedBuffer.length, buffer.length);
+                System.arraycopy(queuedBuffer, 0, buffer, 0, tailleBuffer);
+                queuedBuffer = Arrays.copyOfRange(queuedBuffer, tailleBuffer, queuedBuffer.length);
 
             } else {
                 tailleBuffer = doRead(buffer);
+            }
+            if (tailleBuffer < 0) {
+                this.inReadMethod = oldState;
+                throw new Exception("Erreur de lecture sur " + this);
             }
             long now = System.nanoTime();
             if (tailleBuffer > 0) {
@@ -270,7 +274,7 @@ public abstract class AbstractCommDevice {
                         ++startIndex;
                         Logger.getLogger("communication").log(Level.FINEST, "L''octet de start code à été pas trouvé à la position {0}", startIndex);
                     } else {
-                        Logger.getLogger("communication").log(Level.FINEST, "L'octet de start code à été trouvé à la position {0}", startIndex);
+                        Logger.getLogger("communication").log(Level.FINEST, "L''octet de start code à été trouvé à la position {0}", startIndex);
                     }
                 }
                 if (startIndex >= tailleBuffer) {
@@ -334,11 +338,14 @@ public abstract class AbstractCommDevice {
         if (length > 0) {
             System.arraycopy(currentData, 0, bytes, 0, bytes.length);
             if ((dataReadTotal > length) && isUsedTrameCache()) {
-                queuedBuffer = new byte[dataReadTotal - length];
+                // le reste du cache non encore lu suit les octets en trop
+                byte[] rest = queuedBuffer;
+                queuedBuffer = new byte[dataReadTotal - length + rest.length];
 
                 Logger.getLogger("communication").finest(getLogBytes("reçu : ", currentData));
 
-                System.arraycopy(currentData, bytes.length, queuedBuffer, 0, queuedBuffer.length);
+                System.arraycopy(currentData, bytes.length, queuedBuffer, 0, dataReadTotal - length);
+                System.arraycopy(rest, 0, queuedBuffer, dataReadTotal - length, rest.length);
 
                 boolean nop = true;
 

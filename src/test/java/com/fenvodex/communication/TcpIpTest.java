@@ -42,6 +42,7 @@ public class TcpIpTest {
     static final byte[] FRAME = {0x01, 0x00, 0x00, 0x07, 0x00, (byte) 0xAA, (byte) 0xBB};
     static final byte[] FRAME2 = {0x05, 0x00, 0x00, 0x06, 0x00, 0x11};
     static final byte[] FRAME3 = {0x09, 0x00, 0x00, 0x05, 0x00};
+    static final byte[] BIG_FRAME = concat(new byte[]{0x01, 0x00, 0x00, (byte) 250, 0x00}, "x".repeat(245).getBytes());
 
     interface Scenario {
         byte[] play(Socket socket) throws Exception;
@@ -183,6 +184,9 @@ public class TcpIpTest {
         try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             FutureTask<byte[]> received = peer(server, answering(FRAME2));
             exchange(connected("ssl://localhost:" + server.getLocalPort()), received);
+            // le certificat ne nomme que localhost : l'hôte 127.0.0.1 est refusé
+            peer(server, answering(FRAME2));
+            assertFalse(connected("ssl://127.0.0.1:" + server.getLocalPort()).send(FRAME));
         }
     }
 
@@ -259,6 +263,7 @@ public class TcpIpTest {
             {{0x01, 0x00, 0x00, 0x00, 0x08}},                   // longueur 2048 > maxi autorisé
             {{0x01, 0x02, 0x03}},                               // sans contrôle de longueur
             {{0x01, 0x00, 0x00, 0x07, 0x00}},                   // trame incomplète
+            {concat(FRAME, FRAME2, BIG_FRAME)},                 // cache plus long que les lectures suivantes
         };
         try (ServerSocket server = loopbackServer()) {
             peer(server, socket -> {
@@ -281,6 +286,10 @@ public class TcpIpTest {
             assertArrayEquals(new byte[0], device.read());
             device.send(new byte[]{3});
             assertArrayEquals(new byte[]{0x01, 0x02, 0x03}, device.read(10, null));
+            device.send(new byte[]{5});
+            assertArrayEquals(FRAME, device.read());
+            assertArrayEquals(FRAME2, device.read(10));
+            assertArrayEquals(BIG_FRAME, device.read(10));
 
             device.setTimeout(300);
             device.send(new byte[]{4});

@@ -8,8 +8,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -54,7 +57,7 @@ public class TCP extends AbstractIPCom {
     
     @Override
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && in != null;
     }
 
     @Override
@@ -67,9 +70,13 @@ public class TCP extends AbstractIPCom {
             // pour eviter un blocage lors de la creation du socket on doit utiliser un timeout
             InetSocketAddress adr = new InetSocketAddress(getInetAdr(), getPort());
 
-            if(ssl)
+            if(ssl) {
                 socket = SSLSocketFactory.getDefault().createSocket();
-            else
+                // le certificat du serveur doit nommer l'hôte demandé
+                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(params);
+            } else
                 socket = new Socket();
 
             socket.connect(adr, connectTimout);
@@ -118,6 +125,8 @@ public class TCP extends AbstractIPCom {
             lenRead = in.read(buffer);
         } catch (IOException ex) {
             setClientAdr(null);
+            if (!(ex instanceof SocketTimeoutException))
+                lenRead = -1;
         }
         return lenRead;
     }
