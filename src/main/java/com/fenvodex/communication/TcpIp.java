@@ -398,7 +398,11 @@ public class TcpIp extends AbstractCommDevice {
     if (getClass() != obj.getClass()) {
       return false;
     }
-    return true;
+    final TcpIp other = (TcpIp) obj;
+    if ((this.host == null) ? (other.host != null) : !this.host.equals(other.host)) {
+      return false;
+    }
+    return this.port == other.port && this.ipProtocol == other.ipProtocol;
   }
 
 /**
@@ -417,7 +421,10 @@ public class TcpIp extends AbstractCommDevice {
    */
   @Override
   public int hashCode() {
-    return 9;
+    int hash = 9;
+    hash = 53 * hash + (this.host != null ? this.host.hashCode() : 0);
+    hash = 53 * hash + this.port;
+    return hash;
   }
 
   /**

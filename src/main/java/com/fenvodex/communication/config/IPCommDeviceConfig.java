@@ -29,7 +29,7 @@ public class IPCommDeviceConfig extends CommDeviceConfig {
         this(host, port, ipProtocol, "");
         
         if(client != null)
-            this.client = client.toString();
+            this.client = client.getHostAddress();
     }
 
     public IPCommDeviceConfig(String host, int port, TcpIp.IPProtocols ipProtocol) {
