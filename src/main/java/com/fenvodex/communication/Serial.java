@@ -223,6 +223,7 @@ public class Serial extends AbstractCommDevice {
         return true;
       }
       else {
+        commPort1.close();
         Logger.getLogger("communication").info("Error: Only serial ports are handled by this example.");
         return false;
       }
@@ -233,6 +234,10 @@ public class Serial extends AbstractCommDevice {
     }
     catch (Exception e) {
       Logger.getLogger("communication").log(Level.SEVERE, null, e);
+      // le port ouvert est libéré (sans effet sur un port déjà fermé)
+      if (serialPort != null) {
+        serialPort.close();
+      }
       return false;
     }
   }
@@ -260,7 +265,7 @@ public class Serial extends AbstractCommDevice {
       }
       catch (NoSuchMethodError e) {
         // méthode absente de certaines versions de la librairie
-        serialPort.close();
+        Logger.getLogger("communication").log(Level.SEVERE, null, e);
       }
     }
   }

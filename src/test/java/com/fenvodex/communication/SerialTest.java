@@ -113,5 +113,9 @@ public class SerialTest {
         assertFalse(serial.setConfig(new CommDeviceConfig("--speed fast --port Q")));
         assertEquals(9600, serial.getSpeed());
         assertEquals("P", serial.getPort());
+        // la forme courte -s, que quatre options partagent, est la vitesse
+        assertTrue(serial.setConfig(new CommDeviceConfig("-s 19200")));
+        assertEquals(19200, serial.getSpeed());
+        assertEquals(2, serial.getParity());
     }
 }
