@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,14 +20,14 @@ public abstract class UsbController {
 
     private final ArrayList<UsbDevice> devList = new ArrayList<>();
     private ArrayList<ActionListener> listeners;
-    private ArrayList<DevicePlugChangeListener> plugListeners;
+    private List<DevicePlugChangeListener> plugListeners;
     private ArrayList<String> excludeDevices;
     private Thread mainThread;
 
     private Timer surveyTimer;
     private FindDeviceTask findDeviceTask;
     private volatile boolean terminated;
-    private volatile boolean inDeviceChange;
+    private final AtomicBoolean inDeviceChange = new AtomicBoolean();
     private volatile boolean timerSurveyEnabled;
 
     public UsbController(DevicePlugChangeListener plugListener) throws Exception {
@@ -34,8 +35,7 @@ public abstract class UsbController {
         terminated = false;
         mainThread = Thread.currentThread();
         listeners = new ArrayList<>();
-        plugListeners = new ArrayList<>();
-        inDeviceChange = false;
+        plugListeners = new CopyOnWriteArrayList<>();
 
         if (plugListener != null) {
             plugListeners.add(plugListener);
@@ -70,9 +70,11 @@ public abstract class UsbController {
      */
     public UsbDevice findDevice(int vendorID, int productID) {
         try {
-            for (UsbDevice d : devList) {
-                if (d.isProductOf(vendorID, productID)) {
-                    return d;
+            synchronized (devList) {
+                for (UsbDevice d : devList) {
+                    if (d.isProductOf(vendorID, productID)) {
+                        return d;
+                    }
                 }
             }
         } catch (ConcurrentModificationException ex) {
@@ -87,9 +89,11 @@ public abstract class UsbController {
         ArrayList<UsbDevice> arr = new ArrayList<>();
 
         try {
-            for (UsbDevice d : devList) {
-                if (d.isProductOf(vendorID)) {
-                    arr.add(d);
+            synchronized (devList) {
+                for (UsbDevice d : devList) {
+                    if (d.isProductOf(vendorID)) {
+                        arr.add(d);
+                    }
                 }
             }
         } catch (ConcurrentModificationException ex) {
@@ -111,9 +115,11 @@ public abstract class UsbController {
 
         if (!productName.isEmpty()) {
             try {
-                for (UsbDevice d : devList) {
-                    if (d.getProductName().toUpperCase().equals(productName)) {
-                        return d;
+                synchronized (devList) {
+                    for (UsbDevice d : devList) {
+                        if (d.getProductName().toUpperCase().equals(productName)) {
+                            return d;
+                        }
                     }
                 }
             } catch (ConcurrentModificationException ex) {
@@ -141,7 +147,9 @@ public abstract class UsbController {
 
     public synchronized void clear() {
         try {
-            devList.clear();
+            synchronized (devList) {
+                devList.clear();
+            }
         } catch (Exception e) {
             Logger.getLogger("communication").log(Level.FINEST, null, e);
         }
@@ -195,8 +203,10 @@ public abstract class UsbController {
 
     public void closeAll() {
         try {
-            for (UsbDevice d : devList) {
-                d.close();
+            synchronized (devList) {
+                for (UsbDevice d : devList) {
+                    d.close();
+                }
             }
         } catch (ConcurrentModificationException ex) {
             System.err.println("Exception / stop");
@@ -242,9 +252,8 @@ public abstract class UsbController {
         @Override
         public void run() {
 
-            if (!inDeviceChange && timerSurveyEnabled) {
-
-                inDeviceChange = true;
+            // un seul relevé à la fois, entre le timer et setSurveyEnabled
+            if (timerSurveyEnabled && inDeviceChange.compareAndSet(false, true)) {
 
                 try {
                     UsbDevice device = null;
@@ -310,7 +319,7 @@ public abstract class UsbController {
                 } catch (Exception ex) {
                     Logger.getLogger("communication").log(Level.FINEST, "ex/dev : ", ex);
                 } finally {
-                    inDeviceChange = false;
+                    inDeviceChange.set(false);
                 }
             }
         }

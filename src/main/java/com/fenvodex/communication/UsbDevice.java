@@ -5,6 +5,8 @@ import java.awt.event.ActionListener;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,7 +52,7 @@ public abstract class UsbDevice {
 
     private UsbController controller;
     private ArrayList<ActionListener> unplugListeners;
-    private ArrayList<DeviceDataEventListener> dataListeners;
+    private List<DeviceDataEventListener> dataListeners;
     private volatile StateAutoRead readAutoState = StateAutoRead.AR_END;
 
     //Temps d'attente entre chaque lecture de données.
@@ -64,7 +66,7 @@ public abstract class UsbDevice {
     public UsbDevice(UsbController pController) throws Exception {
         controller = pController;
         unplugListeners = new ArrayList<>();
-        dataListeners = new ArrayList<>();
+        dataListeners = new CopyOnWriteArrayList<>();
         pluggedIn = true;
         inWrite = false;
         enableAutoRead = false;
@@ -385,7 +387,7 @@ public abstract class UsbDevice {
             s2 = "0" + s2;
         }
 
-        return "USB\\Vid_" + Integer.toHexString(this.getVendorID()) + "&Pid_" + s + "&Rev_" + s2;
+        return "USB\\Vid_" + String.format("%04x", this.getVendorID()) + "&Pid_" + s + "&Rev_" + s2;
     }
 
     protected synchronized boolean isInWrite() {

@@ -1,6 +1,7 @@
 package com.fenvodex.communication;
 
 import static com.fenvodex.communication.TcpIpTest.FRAME;
+import static com.fenvodex.communication.TcpIpTest.FRAME2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,7 @@ public class UsbTest {
     public void notifieLesDonneesLuesAutomatiquement() throws Exception {
         Usb usb = new Usb(plugged());
         BlockingQueue<byte[]> events = new ArrayBlockingQueue<>(10);
-        usb.addDataEventListener(data -> events.add(data.clone()));
+        usb.addDataEventListener(events::add);
         assertTrue(usb.connect());
         usb.setNotifyOnData(true);
         // la lecture auto est en cours quand l'écriture commence
@@ -60,6 +61,9 @@ public class UsbTest {
         assertTrue(usb.send(FRAME));
         byte[] data = events.poll(5, TimeUnit.SECONDS);
         assertNotNull(data);
+        // la lecture suivante ne réécrit pas les données déjà remises
+        assertTrue(usb.send(FRAME2));
+        assertNotNull(events.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(FRAME, Arrays.copyOf(data, FRAME.length));
         usb.setNotifyOnData(false);
         usb.close();

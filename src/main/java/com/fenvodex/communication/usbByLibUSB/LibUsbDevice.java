@@ -4,6 +4,7 @@ import com.fenvodex.communication.UsbController;
 import com.fenvodex.communication.UsbDevice;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -131,7 +132,7 @@ public class LibUsbDevice extends UsbDevice {
                  Logger.getLogger("communication").log(Level.FINEST, "send = " + snd + " " + usb.usb_strerror());
                  break;
              }
-             pos += snd - 1;
+             pos += Math.min(snd - 1, bloc);
         }
         return pos;
     }
@@ -144,7 +145,7 @@ public class LibUsbDevice extends UsbDevice {
         int endpoint = 1;
         int received = usb.usb_interrupt_read(usbDevHandle, endpoint | 0x80, usbInPkt, usbInPkt.capacity(), timeOut);
         if (received > 0) {
-            return usbInPkt.array();
+            return Arrays.copyOf(usbInPkt.array(), received);
         } else if (received == -19) { // device no longer present
             unplug();
         }
