@@ -13,12 +13,14 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
 
 public class HIDDevice extends UsbDevice {
 
 
 	static final int					WAIT_TIMEOUT								= 0x102;
 	static final int					WAIT_IO_COMPLETION 	                        = 0x00C0;
+	static final int					WAIT_FAILED 	                        	= 0xFFFFFFFF;
 	static final int					USB_REPORT_ID 	                        	= 0;
 
 	private HIDP_CAPS 					hidCapabilities;
@@ -98,10 +100,12 @@ public class HIDDevice extends UsbDevice {
 			// share read | write, open existing
 			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
 			if (!W32API.INVALID_HANDLE_VALUE.equals(fileHandle)) {
-				IntByReference lpData = new IntByReference();
+				PointerByReference lpData = new PointerByReference();
 				HIDapi.INSTANCE.HidD_GetPreparsedData(fileHandle, lpData);
-				if (lpData.getValue() > 0)
+				if (lpData.getValue() != null) {
 					HIDapi.INSTANCE.HidP_GetCaps(lpData.getValue(), hidCapabilities);
+					HIDapi.INSTANCE.HidD_FreePreparsedData(lpData.getValue());
+				}
 				Kernel32.INSTANCE.CloseHandle(fileHandle);
 			}
 		}
@@ -271,7 +275,7 @@ public class HIDDevice extends UsbDevice {
 			
 			if (Kernel32.INSTANCE.ReadFileEx(fileHandle, dataReadEx, getCaps().inputReportByteLength, getOverL(), callback) != 0) {
 				returnValue = Kernel32.INSTANCE.WaitForSingleObject(fileHandle, waitTimeout);
-				if ((returnValue != HIDDevice.WAIT_IO_COMPLETION) && (returnValue != HIDDevice.WAIT_TIMEOUT)) {
+				if ((returnValue != HIDDevice.WAIT_IO_COMPLETION) && (returnValue != HIDDevice.WAIT_TIMEOUT) && (returnValue != HIDDevice.WAIT_FAILED)) {
 					cancelIO(fileHandle);
 					return true;
 				} else if (returnValue == HIDDevice.WAIT_TIMEOUT) {
@@ -423,7 +427,7 @@ public class HIDDevice extends UsbDevice {
 			if (successResult == 0) {
 				toTerminate = true;
 			} else {
-				rowIndex = rowIndex + successResult - 2;
+				rowIndex = rowIndex + Math.min(successResult - 2, numByToWriteInRow);
 				result = rowIndex;
 			}
 		}

@@ -64,7 +64,7 @@ public class HIDDeviceController extends UsbController {
 
 						deviceInterfaceDetailData = new SPDeviceInterfaceDetailData();
 						deviceInterfaceDetailData.cbSize = deviceInterfaceDetailData.size();
-						deviceInterfaceDetailData.devicePath = new char[bufferSize.getValue()];
+						deviceInterfaceDetailData.setDevicePathLength(bufferSize.getValue());
 
 						IntByReference intBuf = new IntByReference();
 						lpDeviceInfoData.cbSize = lpDeviceInfoData.size();

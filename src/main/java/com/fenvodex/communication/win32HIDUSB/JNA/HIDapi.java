@@ -1,7 +1,9 @@
 package com.fenvodex.communication.win32HIDUSB.JNA;
 
 import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.PointerByReference;
 import com.sun.jna.win32.StdCallLibrary;
 
 public interface HIDapi extends StdCallLibrary {
@@ -14,9 +16,11 @@ public interface HIDapi extends StdCallLibrary {
 
     public boolean HidD_GetNumInputBuffers(W32API.HANDLE HidDeviceObject, IntByReference NumberBuffers);
 
-    public int HidP_GetCaps(int PreparsedData, HIDP_CAPS Capabilities);
+    public int HidP_GetCaps(Pointer PreparsedData, HIDP_CAPS Capabilities);
 
-    public int HidD_GetPreparsedData(W32API.HANDLE HidDeviceObject, IntByReference PreparsedData);
+    public int HidD_GetPreparsedData(W32API.HANDLE HidDeviceObject, PointerByReference PreparsedData);
+
+    public boolean HidD_FreePreparsedData(Pointer PreparsedData);
 
     public int HidD_GetAttributes(W32API.HANDLE HidDeviceObject, HIDD_ATTRIBUTES Attributes);
 

@@ -584,7 +584,7 @@ public class HidPnPInfo {
                 return false;
             } else {
                 HidPnPInfo hpi = (HidPnPInfo) o;
-                return (hashCode() == hpi.hashCode());
+                return toString().equals(hpi.toString());
             }
         }
 

@@ -1,5 +1,6 @@
 package com.fenvodex.communication.win32HIDUSB.JNA;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 import java.util.Arrays;
@@ -10,7 +11,7 @@ public class SPDeviceInterfaceData extends Structure {
     public int cbSize;
     public GUID interfaceClassGuid;
     public int flags;
-    public int reserved;
+    public Pointer reserved;
 
     @Override
     protected List getFieldOrder() {

@@ -1,5 +1,6 @@
 package com.fenvodex.communication.win32HIDUSB.JNA;
 
+import com.sun.jna.Native;
 import com.sun.jna.Structure;
 
 import java.util.Arrays;
@@ -12,7 +13,17 @@ public class SPDeviceInterfaceDetailData extends Structure {
 
     public SPDeviceInterfaceDetailData() {
         super();
-        this.setAlignType(ALIGN_NONE);
+        // setupapi.h : structure compactée en 32 bits, alignée sur 8 en 64 bits
+        this.setAlignType(Native.POINTER_SIZE == 8 ? ALIGN_DEFAULT : ALIGN_NONE);
+    }
+
+    /**
+     * Donne au chemin la longueur indiquée ; la mémoire de la structure suit
+     * (cbSize reste la taille de l'en-tête)
+     */
+    public void setDevicePathLength(int length) {
+        devicePath = new char[length];
+        allocateMemory();
     }
 
     public String getDevicePath() {

@@ -40,13 +40,13 @@ public interface Setupapi extends StdCallLibrary {
     public static final int SPDRP_SECURITY = 0x00000017; // (read/write)
     public static final int SPDRP_SERVICE = 0x00000004; // (read/write)
     public static final int SPDRP_UI_NUMBER = 0x00000010; // (read-only)
-    public static final int SPDRP_UI_NUMBER_DESC_FORMAT = 0X0000001E; // (read/write)
+    public static final int SPDRP_UI_NUMBER_DESC_FORMAT = 0X0000001D; // (read/write)
 
     HDEVINFO SetupDiGetClassDevsA(
             // OPTIONAL
             Pointer ClassGuid,
-            // OPTIONAL
-            String Enumerator,
+            // OPTIONAL, chaîne ANSI terminée par un zéro (la bibliothèque convertit les String en unicode)
+            byte[] Enumerator,
             // OPTIONAL
             W32API.HWND hwndParent,
             // DWORD
