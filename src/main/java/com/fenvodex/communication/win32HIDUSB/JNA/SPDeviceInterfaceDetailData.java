@@ -13,7 +13,7 @@ public class SPDeviceInterfaceDetailData extends Structure {
 
     public SPDeviceInterfaceDetailData() {
         super();
-        // setupapi.h : structure compactée en 32 bits, alignée sur 8 en 64 bits
+        // setupapi.h : structure compactée en 32 bits, alignement naturel en 64 bits
         this.setAlignType(Native.POINTER_SIZE == 8 ? ALIGN_DEFAULT : ALIGN_NONE);
     }
 
