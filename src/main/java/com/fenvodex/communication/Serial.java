@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * Class de gestion d'un port série
  *
- * @see CommDevice
+ * @see AbstractCommDevice
  */
 public class Serial extends AbstractCommDevice {
 
@@ -174,7 +174,7 @@ public class Serial extends AbstractCommDevice {
   /**
    * Ouvre le port série et enregistre l'écouteur d'évènements
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    * @return vrai si la connexion s'est réalisé correctement
    */
   @Override
@@ -278,7 +278,7 @@ public class Serial extends AbstractCommDevice {
    *
    * @return true si l'octet à été envoyé
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -305,7 +305,7 @@ public class Serial extends AbstractCommDevice {
    *
    * @param data Tableau recevant les octets lus
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -476,7 +476,7 @@ public class Serial extends AbstractCommDevice {
    *
    * @param notifyOnData
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -493,7 +493,7 @@ public class Serial extends AbstractCommDevice {
   /**
    * Produit la chaine représentative de l'objet
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    * @return Nom du port série encours
    *
@@ -508,7 +508,7 @@ public class Serial extends AbstractCommDevice {
    *
    * @return False, non débranchable par défaut
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Crée une connexion ethernet TCP ou UDP <br>
  *
- * @see CommDevice
+ * @see AbstractCommDevice
  */
 public class TcpIp extends AbstractCommDevice {
 
@@ -286,7 +286,7 @@ public class TcpIp extends AbstractCommDevice {
    * Indique si pluggable
    *
    * @return false, non débranchable par défaut
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -297,7 +297,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -313,7 +313,7 @@ public class TcpIp extends AbstractCommDevice {
    *
    * @param timeout Delay en ms
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -430,7 +430,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * Description de la connexion {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   public String toString() {
@@ -440,7 +440,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected boolean doConnect() {
@@ -498,7 +498,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected void doClose(boolean alreadyInEvent) {
@@ -511,7 +511,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected boolean doSend(byte[] data) {
@@ -524,7 +524,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected int doRead(byte[] data) {
@@ -538,7 +538,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected void doAddDataEventListener(DeviceDataEventListener lsn) {
@@ -548,7 +548,7 @@ public class TcpIp extends AbstractCommDevice {
   /**
    * {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected void doClearOutput() {

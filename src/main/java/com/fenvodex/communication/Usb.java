@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * dépend de l'OS : HIDDeviceController sous Windows, LibUsbController sous
  * Linux.
  *
- * @see CommDevice
+ * @see AbstractCommDevice
  */
 public class Usb extends AbstractCommDevice {
 
@@ -134,7 +134,7 @@ public class Usb extends AbstractCommDevice {
   /**
    * Description de la connexion {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   public String toString() {
@@ -224,7 +224,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @param notifyOnData
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -241,7 +241,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @return True, oui débranchable
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -277,7 +277,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @return Vrai si la liaison est correctement établie
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected boolean doConnect() {
@@ -324,7 +324,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @return Vrai si la donné est envoyé
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -347,7 +347,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @return nombre d'octets copiés
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    *
    */
   @Override
@@ -368,7 +368,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @param lsn {@inheritDoc }
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected void doAddDataEventListener(DeviceDataEventListener lsn) {
@@ -382,7 +382,7 @@ public class Usb extends AbstractCommDevice {
    *
    *
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected void doClearOutput() {
@@ -396,7 +396,7 @@ public class Usb extends AbstractCommDevice {
    *
    * @return la config USB courante
    *
-   * @see CommDevice
+   * @see AbstractCommDevice
    */
   @Override
   protected CommDeviceConfig getCurrentConfig() {
