@@ -147,17 +147,17 @@ public class Usb extends AbstractCommDevice {
 
   /**
    * Produit une liste de périphérique USB reconnu, parmi ceux connectés, ayant
-   * le bon IdProduct
+   * le bon IdVendor
    *
-   * @param idProduct
+   * @param idVendor
    *
    * @return Liste des périphériques USB identifiquement ceux connectés
    *
    */
-  public static ArrayList<UsbDevice> enumProduct(int idProduct) {
+  public static ArrayList<UsbDevice> enumProduct(int idVendor) {
     ArrayList<UsbDevice> result = new ArrayList<>();
     if (CTRL_USB != null) {
-      result = CTRL_USB.findDevices(idProduct);
+      result = CTRL_USB.findDevices(idVendor);
     }
    
     return result;

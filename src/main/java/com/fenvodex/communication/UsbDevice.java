@@ -28,7 +28,7 @@ public abstract class UsbDevice {
 
     protected abstract int doWrite(byte[] bytes);
 
-    protected abstract byte[] doRead(int pLen);
+    protected abstract byte[] doRead(int timeout);
 
     private volatile boolean enableAutoRead;
 
@@ -261,14 +261,14 @@ public abstract class UsbDevice {
      * Retourne un buffer de données lues du device. Si rien n'a été lu, tableau
      * à 0 entrées. Exceptions gérées.
      *
-     * @param pLen la taille du buffer maximum.
+     * @param timeout le délai d'attente maximum (ms).
      *
      * @return Un buffer de données ou vide
      */
-    public byte[] read(int pLen) {
+    public byte[] read(int timeout) {
         if (connect()) {
             synchronized (this) {
-                return doRead(pLen);
+                return doRead(timeout);
             }
         }
 
@@ -276,7 +276,7 @@ public abstract class UsbDevice {
     }
 
     /**
-     * Read synchrone de 50 octets.
+     * Read synchrone avec un délai de 50 ms.
      *
      * @return Un buffer de données ou vide
      */
@@ -285,11 +285,11 @@ public abstract class UsbDevice {
     }
 
     /**
-     * Read asynchrone de 500 octets, la taille demandée est ignorée.
+     * Read asynchrone avec un délai de 500 ms, le délai demandé est ignoré.
      *
      * @return Un buffer de données ou vide
      */
-    public byte[] asynchRead(int len) {
+    public byte[] asynchRead(int timeout) {
         return read(500);
     }
 
