@@ -129,7 +129,7 @@ public class Serial extends AbstractCommDevice {
   public boolean setConfig(CommDeviceConfig config) {
     if (config != null) {
       if (config instanceof SerialCommDeviceConfig) {
-        if (!config.equals((SerialCommDeviceConfig) this.getConfig())) {
+        if (!config.equals(this.getConfig())) {
           close();
           try {
             SerialCommDeviceConfig serialConfig = (SerialCommDeviceConfig) config;

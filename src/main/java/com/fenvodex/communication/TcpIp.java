@@ -351,7 +351,7 @@ public class TcpIp extends AbstractCommDevice {
   public boolean setConfig(CommDeviceConfig config) {
     if (config != null) {
       if (config instanceof IPCommDeviceConfig) {
-        if (!config.equals((IPCommDeviceConfig) this.getConfig())) {
+        if (!config.equals(this.getConfig())) {
           try {
 
             close();

@@ -27,9 +27,9 @@ public class UDPMulticast extends UDP {
             try {
                 getDsocket().setLoopbackMode(true);
                 
-                final Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+                final Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
                 while(ifaces.hasMoreElements()) {
-                    NetworkInterface iface = (NetworkInterface)ifaces.nextElement();
+                    NetworkInterface iface = ifaces.nextElement();
                     
                     try {
                         getDsocket().joinGroup(new InetSocketAddress(getInetAdr(), getPort()), iface);
@@ -69,12 +69,12 @@ public class UDPMulticast extends UDP {
             final DatagramPacket dgram = new DatagramPacket(buffer,
                 buffer.length,
                 getInetAdr(), getPort());
-                final Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+                final Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
 
             // envoi sur chaque interface "eth", puis restauration de l'interface d'origine
             while(ifaces.hasMoreElements()) {
                 try {
-                    final NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+                    final NetworkInterface iface = ifaces.nextElement();
                     if(iface.getName().startsWith("eth")) {
                                             java.util.logging.Logger.getLogger("communication").log(Level.FINEST, "send to " + iface.getDisplayName());
                         getDsocket().setNetworkInterface(iface);

@@ -37,17 +37,17 @@ public class LibUsbController extends UsbController {
     @Override
     protected synchronized void initDevlist(ArrayList<UsbDevice> devlist) {
         usb.usb_find_devices();
-        Object bus = usb.usb_get_busses();
+        usb_bus bus = usb.usb_get_busses();
         synchronized(devlist) {
             while (bus != null) {
-                for(usb_device dev = ((usb_bus)bus).devices; dev != null; dev = dev.next) {
+                for(usb_device dev = bus.devices; dev != null; dev = dev.next) {
                     try {
                         devlist.add(new LibUsbDevice(this,dev));
                     } catch (Exception ex) {
                         Logger.getLogger("communication").log(Level.SEVERE, null, ex);
                     }
                 }
-                bus = ((usb_bus)bus).next;
+                bus = bus.next;
             }
         }
     }

@@ -41,27 +41,27 @@ public class LibUsbDevice extends UsbDevice {
 
     @Override
     public int getDeviceID() {
-        return dev!=null?(int)dev.devnum:-1;
+        return dev!=null?dev.devnum:-1;
     }
 
     @Override
     public int getBusNumber() {
-        return dev!=null?(int)(new String(dev.filename).hashCode()):-1;
+        return dev!=null?new String(dev.filename).hashCode():-1;
     }
 
     @Override
     public int getVendorID() {
-        return dev!=null?(int)dev.descriptor.idVendor:-1;
+        return dev!=null?dev.descriptor.idVendor:-1;
     }
 
     @Override
     public int getProductID() {
-        return dev!=null?(int)dev.descriptor.idProduct:-1;
+        return dev!=null?dev.descriptor.idProduct:-1;
     }
 
     @Override
     public int getVersionNumber() {
-        return dev!=null?(int)dev.descriptor.bcdDevice:-1;
+        return dev!=null?dev.descriptor.bcdDevice:-1;
     }
 
     @Override

@@ -202,7 +202,7 @@ public class HIDDevice extends UsbDevice {
 		if (overL == null)
 			overL = new Kernel32.OVERLAPPED();
 		if (hevent == null)
-			hevent = Kernel32.INSTANCE.CreateEvent((Kernel32.SECURITY_ATTRIBUTES) null, true, false, null);
+			hevent = Kernel32.INSTANCE.CreateEvent(null, true, false, null);
 		
 		overL.Internal = new W32API.ULONG_PTR();
 		overL.InternalHigh = new W32API.ULONG_PTR();

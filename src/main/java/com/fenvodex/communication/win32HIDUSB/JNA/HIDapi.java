@@ -8,7 +8,7 @@ import com.sun.jna.win32.StdCallLibrary;
 
 public interface HIDapi extends StdCallLibrary {
 
-    static final HIDapi INSTANCE = (HIDapi) Native.loadLibrary("hid", HIDapi.class);
+    static final HIDapi INSTANCE = Native.loadLibrary("hid", HIDapi.class);
 
     public void HidD_GetHidGuid(GUID HidGuid);
 

@@ -9,7 +9,7 @@ import com.sun.jna.ptr.IntByReference;
  */
 public interface Kernel32 extends W32API {
 
-    Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class, DEFAULT_OPTIONS);
+    Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class, DEFAULT_OPTIONS);
 
     HANDLE CreateFile(String fileName, int desiredAccess, int shareMode, SECURITY_ATTRIBUTES securityAttributes,
             int creationDisposition, int flagsAndAttributes, HANDLE templateFile);

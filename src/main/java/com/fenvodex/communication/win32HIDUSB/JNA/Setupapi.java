@@ -8,7 +8,7 @@ import com.sun.jna.win32.StdCallLibrary;
 
 public interface Setupapi extends StdCallLibrary {
 
-    static final Setupapi INSTANCE = (Setupapi) Native.loadLibrary("setupapi", Setupapi.class, W32API.UNICODE_OPTIONS);
+    static final Setupapi INSTANCE = Native.loadLibrary("setupapi", Setupapi.class, W32API.UNICODE_OPTIONS);
 
     public static final int DIGCF_DEFAULT = 0x00000001; // only valid with DIGCF_DEVICEINTERFACE
     public static final int DIGCF_PRESENT = 0x00000002;

@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface User32Native extends W32API {
 
-    User32Native instance = (User32Native) Native.loadLibrary("user32", User32Native.class, DEFAULT_OPTIONS);
+    User32Native instance = Native.loadLibrary("user32", User32Native.class, DEFAULT_OPTIONS);
 
     public static class POINT extends Structure {
 
