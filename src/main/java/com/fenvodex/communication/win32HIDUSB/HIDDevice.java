@@ -97,8 +97,7 @@ public class HIDDevice extends UsbDevice {
 		if (hidCapabilities == null) {
 			hidCapabilities = new HIDP_CAPS();
 
-			// share read | write, open existing
-			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			if (!W32API.INVALID_HANDLE_VALUE.equals(fileHandle)) {
 				PointerByReference lpData = new PointerByReference();
 				HIDapi.INSTANCE.HidD_GetPreparsedData(fileHandle, lpData);
@@ -121,7 +120,7 @@ public class HIDDevice extends UsbDevice {
 			hidAttributes = new HIDD_ATTRIBUTES();
 			hidAttributes.size = hidAttributes.size();
 
-			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			if (!W32API.INVALID_HANDLE_VALUE.equals(fileHandle)) {
 				HIDapi.INSTANCE.HidD_GetAttributes(fileHandle, hidAttributes);
 				Kernel32.INSTANCE.CloseHandle(fileHandle);
@@ -135,7 +134,7 @@ public class HIDDevice extends UsbDevice {
 		if (productName.isEmpty() && connect()) {
 			byte[] lpProductString = new byte[506];
 			productName = "undefined";
-			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			if (!W32API.INVALID_HANDLE_VALUE.equals(fileHandle)) {
 				if (HIDapi.INSTANCE.HidD_GetProductString(fileHandle, lpProductString, lpProductString.length))
 					productName = convertToString(lpProductString);
@@ -150,7 +149,7 @@ public class HIDDevice extends UsbDevice {
 		if (vendorName.isEmpty() && connect()) {
 			byte[] lpManufacturerString = new byte[506];
 			vendorName = "undefined";
-			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+			W32API.HANDLE fileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			if (!W32API.INVALID_HANDLE_VALUE.equals(fileHandle)) {
 				if (HIDapi.INSTANCE.HidD_GetManufacturerString(fileHandle, lpManufacturerString, lpManufacturerString.length))
 					vendorName = convertToString(lpManufacturerString);
@@ -172,8 +171,7 @@ public class HIDDevice extends UsbDevice {
 		if (isPluggedIn()) {
 			if (!W32API.INVALID_HANDLE_VALUE.equals(asynchHandle))
 				return asynchHandle;
-			// generic read, overlapped
-			asynchHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), Integer.MIN_VALUE, 3, null, 3, 1610612736, new W32API.HANDLE());
+			asynchHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), W32API.GENERIC_READ, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, W32API.FILE_FLAG_OVERLAPPED | W32API.FILE_FLAG_NO_BUFFERING, new W32API.HANDLE());
 
 			if (!W32API.INVALID_HANDLE_VALUE.equals(asynchHandle)) {
 				if (numOverlappedBuffers != 0)
@@ -190,11 +188,10 @@ public class HIDDevice extends UsbDevice {
 
 	private synchronized boolean openFile() {
 		
-		// generic read | write
-		hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), -1073741824, 3, null, 3, 0, new W32API.HANDLE());
+		hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), W32API.GENERIC_READ | W32API.GENERIC_WRITE, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 		hasReadWriteAccess = !W32API.INVALID_HANDLE_VALUE.equals(hidFileHandle);
 		if (!hasReadWriteAccess)
-			hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+			hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 		return !W32API.INVALID_HANDLE_VALUE.equals(hidFileHandle);
 	}
 
@@ -328,8 +325,7 @@ public class HIDDevice extends UsbDevice {
 			this.dataRead.clear(getCaps().inputReportByteLength);
 			IntByReference numberOfBytesRead = new IntByReference();
 			int result = Kernel32.INSTANCE.ReadFile(hidFileHandle, this.dataRead, getCaps().inputReportByteLength, numberOfBytesRead, null);
-			// 1167 : ERROR_DEVICE_NOT_CONNECTED
-			if (result == 0 && Native.getLastError() == 1167)
+			if (result == 0 && Native.getLastError() == W32API.ERROR_DEVICE_NOT_CONNECTED)
 				close();
 			if (numberOfBytesRead.getValue() > 0) {
 				byte[] initData;
@@ -376,10 +372,10 @@ public class HIDDevice extends UsbDevice {
 	@Override
 	protected boolean doConnect() {
 		if (W32API.INVALID_HANDLE_VALUE.equals(hidFileHandle)) {
-			hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), -1073741824, 3, null, 3, 0, new W32API.HANDLE());
+			hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), W32API.GENERIC_READ | W32API.GENERIC_WRITE, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			hasReadWriteAccess = !W32API.INVALID_HANDLE_VALUE.equals(hidFileHandle);
 			if (!hasReadWriteAccess)
-				hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, 3, null, 3, 0, new W32API.HANDLE());
+				hidFileHandle = Kernel32.INSTANCE.CreateFile(pnPInfo.getDevicePath(), 0, W32API.FILE_SHARE_READ | W32API.FILE_SHARE_WRITE, null, W32API.OPEN_EXISTING, 0, new W32API.HANDLE());
 			if (W32API.INVALID_HANDLE_VALUE.equals(hidFileHandle))
 				return false;
 

@@ -48,8 +48,7 @@ public class HIDDeviceController extends UsbController {
 		int memberIndex = 0;
 		int result = 0;
 		SPDevInfoData lpDeviceInfoData = new SPDevInfoData();
-		// DIGCF_PRESENT | DIGCF_DEVICEINTERFACE
-		HDEVINFO hardwareDeviceInfoSet = Setupapi.INSTANCE.SetupDiGetClassDevs(hidGUID, null, null, 2 | 0x10);
+		HDEVINFO hardwareDeviceInfoSet = Setupapi.INSTANCE.SetupDiGetClassDevs(hidGUID, null, null, Setupapi.DIGCF_PRESENT | Setupapi.DIGCF_DEVICEINTERFACE);
 		if (hardwareDeviceInfoSet != null && !W32API.INVALID_HANDLE_VALUE.equals(hardwareDeviceInfoSet)) {
 			do {
 				SPDeviceInterfaceData deviceInterfaceData = new SPDeviceInterfaceData();
