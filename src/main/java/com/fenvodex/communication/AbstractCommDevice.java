@@ -220,8 +220,7 @@ public abstract class AbstractCommDevice {
      */
     public boolean send(byte[] bytes) throws Exception {
         checkState(true);
-        boolean result = doSend(bytes);
-        return result;
+        return doSend(bytes);
     }
 
     /**
@@ -587,8 +586,7 @@ public abstract class AbstractCommDevice {
 
     @Override
     public int hashCode() {
-        int hash = 5;
-        return hash;
+        return 5;
     }
 
     @Override

@@ -186,9 +186,9 @@ public class Serial extends AbstractCommDevice {
         Logger.getLogger("communication").info("Error: Port is currently in use");
         return false;
       }
-      final CommPort commPort1 = commPort.open(this.getClass().getName(), 2000);
-      if (commPort1 instanceof SerialPort) {
-        serialPort = (RXTXPort) commPort1;
+      final CommPort openedPort = commPort.open(this.getClass().getName(), 2000);
+      if (openedPort instanceof SerialPort) {
+        serialPort = (RXTXPort) openedPort;
         serialPort.notifyOnCarrierDetect(true);
         serialPort.enableReceiveTimeout(1);
         out = serialPort.getOutputStream();
@@ -223,7 +223,7 @@ public class Serial extends AbstractCommDevice {
         return true;
       }
       else {
-        commPort1.close();
+        openedPort.close();
         Logger.getLogger("communication").info("Error: Only serial ports are handled by this example.");
         return false;
       }
@@ -310,8 +310,7 @@ public class Serial extends AbstractCommDevice {
    */
   @Override
   protected int doRead(byte[] data) {
-    int available;
-    available = 0;
+    int available = 0;
     try {
       if (in.available() != 0) {
 

@@ -25,11 +25,11 @@ public class Usb extends AbstractCommDevice {
   public static final UsbController CTRL_USB;
 
   static {
-    UsbController temp = null;
+    UsbController controller = null;
     if (Platform.isWindows()) {
       try {
         Class cl = Class.forName("com.fenvodex.communication.win32HIDUSB.HIDDeviceController");
-        temp = (UsbController) cl.newInstance();
+        controller = (UsbController) cl.newInstance();
       } catch (Exception ex) {
         Logger.getLogger("communication").log(Level.SEVERE, null, ex);
       }
@@ -38,14 +38,14 @@ public class Usb extends AbstractCommDevice {
       Logger.getLogger("communication").log(Level.FINEST, "linux USB");
       try {
         Class cl = Class.forName("com.fenvodex.communication.usbByLibUSB.LibUsbController");
-        temp = (UsbController) cl.newInstance();
+        controller = (UsbController) cl.newInstance();
       }
       catch (Exception ex) {
         Logger.getLogger("communication").log(Level.SEVERE, null, ex);
       }
     }
 
-    CTRL_USB = temp;
+    CTRL_USB = controller;
   }
 
   private UsbDevice device;
@@ -281,7 +281,6 @@ public class Usb extends AbstractCommDevice {
    */
   @Override
   protected boolean doConnect() {
-    final Usb thisusb = this;
     if (CTRL_USB != null) {
       if (device == null) {
         device = CTRL_USB.findDevice(idVendor, idProduct);
@@ -289,7 +288,7 @@ public class Usb extends AbstractCommDevice {
           device.addUnplugListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-              thisusb.close();
+              Usb.this.close();
             }
           });
         }

@@ -256,7 +256,6 @@ public abstract class UsbController {
             if (timerSurveyEnabled && inDeviceChange.compareAndSet(false, true)) {
 
                 try {
-                    UsbDevice device = null;
                     //Liste aux appareils existants dans devlist.
                     List<UsbDevice> devListcpy;
 
@@ -266,7 +265,6 @@ public abstract class UsbController {
 
                     boolean somethingChange = false;
                     boolean dispo;
-                    int i1;
 
                     //Recherche les appareils décponibles.
                     ArrayList<UsbDevice> devListDrv = new ArrayList<>();
@@ -297,8 +295,8 @@ public abstract class UsbController {
                     //Je regarde si il y a des appareils disponibles qui ne sont pas dans la liste globale.
                     for (UsbDevice d : devListDrv) {
                         dispo = false;
-                        for (i1 = 0; i1 < devListcpy.size(); i1++) {
-                            if (devListcpy.get(i1).equals(d)) {
+                        for (int i = 0; i < devListcpy.size(); i++) {
+                            if (devListcpy.get(i).equals(d)) {
                                 dispo = true;
                             }
                         }

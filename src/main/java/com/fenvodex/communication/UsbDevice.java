@@ -300,7 +300,7 @@ public abstract class UsbDevice {
      */
     protected void cancelAsynchRead() {
 
-    };
+    }
 
     /**
      * Ne fait rien par défaut ; à redéfinir si besoin.

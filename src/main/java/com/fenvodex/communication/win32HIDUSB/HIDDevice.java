@@ -238,14 +238,12 @@ public class HIDDevice extends UsbDevice {
 	 */
 	@Override
 	public byte[] asynchRead(int waitTimeout) {
-		byte[] initData;
-		
 		asynchHandle = openFileEx();
 		
 		try {
 			if (readFileEx(asynchHandle, waitTimeout)) {
 				if (isPluggedIn()) {
-					initData = dataReadEx.getByteArray(0, this.getCaps().inputReportByteLength);
+					byte[] initData = dataReadEx.getByteArray(0, this.getCaps().inputReportByteLength);
 					byte[] read = new byte[initData.length - 1];
 					System.arraycopy(initData, 1, read, 0, read.length);
 					return read;
@@ -265,7 +263,6 @@ public class HIDDevice extends UsbDevice {
 		
 			dataReadEx = new Memory(getCaps().inputReportByteLength);
 			int returnValue = 0;
-			int closeReason = HIDDevice.WAIT_IO_COMPLETION;
 			this.setNbreBytesInBuffer(returnValue);
 			
 			ReadFileExCallBack callback = new ReadFileExCallBack();
@@ -328,8 +325,7 @@ public class HIDDevice extends UsbDevice {
 			if (result == 0 && Native.getLastError() == W32API.ERROR_DEVICE_NOT_CONNECTED)
 				close();
 			if (numberOfBytesRead.getValue() > 0) {
-				byte[] initData;
-				initData = dataRead.getByteArray(0, numberOfBytesRead.getValue());
+				byte[] initData = dataRead.getByteArray(0, numberOfBytesRead.getValue());
 				byte[] read = new byte[initData.length - 1];
 				System.arraycopy(initData, 1, read, 0, read.length);
 				return read;
